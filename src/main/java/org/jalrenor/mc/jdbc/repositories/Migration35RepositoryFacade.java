@@ -177,9 +177,9 @@ public class Migration35RepositoryFacade implements RepositoryFacade {
         @Mappings({
                 @Mapping(target = "id", ignore = true),
                 @Mapping(target = "bucketId", source = "bucketId"),
-                @Mapping(target = "licenseKey", source = "bucket.licenseKey", qualifiedByName = "licenseKey"),
+                @Mapping(target = "licenseKey", source = "license.licenseKey", qualifiedByName = "licenseKey"),
         })
-        ManagedLicense map(DataDump.ManagedLicense bucket, EntityId bucketId);
+        ManagedLicense map(DataDump.ManagedLicense license, EntityId bucketId);
 
         default EntityId map(String id) {
             return EntityId.of(id);
